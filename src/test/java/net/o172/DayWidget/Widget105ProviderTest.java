@@ -60,8 +60,8 @@ public class Widget105ProviderTest {
                 .putBoolean("WID" + id + "_rounded", rounded).commit();
     }
 
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,9 +92,7 @@ public class Widget105ProviderTest {
     public void updateDrawsTodayInEachStoredStyleAndSetsMidnightAlarm() {
         int[] ids = place(2);
         setRoundedFlag(ids[1], false);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
 
         String today = new SimpleDateFormat("EEE d MMMM", Locale.US).format(new Date());
         assertEquals(today.toUpperCase(Locale.US).substring(0, 3) + today.substring(3), shown(ids[0]));
@@ -117,7 +115,7 @@ public class Widget105ProviderTest {
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm());
                 shadowOf(Looper.getMainLooper()).idle();
             } else {
-                broadcast(action);
+                broadcast(new Intent(action));
             }
 
             assertEquals(action, rounded ? R.layout.widget_rounded : R.layout.widget_classic, layout(id));
