@@ -161,6 +161,15 @@ public class Widget105Provider extends AppWidgetProvider {
         setAlarm(context);
     }
 
+    // The last widget is removed: cancel the midnight alarm so the chain stops
+    @Override
+    public void onDisabled(Context context) {
+        Intent updateIntent = new Intent(context, Widget105Provider.class);
+        updateIntent.setAction(ALARM);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(updatePendingIntent);
+    }
+
     // Update all widgets
     public void updateAllWidgets(Context context) {
         Log.i(TAG, "updateAllWidgets");

@@ -101,6 +101,16 @@ public class Widget105ProviderTest {
     }
 
     @Test
+    public void removingLastWidgetCancelsMidnightAlarm() {
+        int[] ids = place(1);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        assertOneAlarmAtNextMidnight();
+
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, Widget105Provider.class));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void systemBroadcastsAndAlarmRedrawInCurrentLocaleAndZoneLeavingOneAlarm() {
         int id = place(1)[0];
         Locale.setDefault(Locale.FRANCE);
