@@ -55,7 +55,7 @@ public class Widget105ProviderTest {
     }
 
     private void setRoundedFlag(int id, boolean rounded) {
-        app.getSharedPreferences("net.o172.daywidget.prefs", 0).edit()
+        app.getSharedPreferences("net.o172.daywidget.prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("WID" + id + "_rounded", rounded).commit();
     }
 

@@ -84,7 +84,7 @@ public class WidgetConfigurator extends Activity {
 
     // Write the widget style config value to a shared preference
     static void saveStylePref(Context context, int appWidgetId, int widgetStyleValue) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         int widgetStyle;
         // Any radio id not matched here is stored as STYLE_ROUNDED.
         if (widgetStyleValue == R.id.style_choice_new_size)
@@ -102,7 +102,7 @@ public class WidgetConfigurator extends Activity {
 
     // Read the widget style config value from a shared preference
     public static int loadStylePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // 0 means no style key is saved, because the style constants start at 1.
         int forcedStyle = prefs.getInt(PREF_PREFIX + appWidgetId + PREF_STYLE, 0);
         if (forcedStyle == 0){

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -84,7 +85,7 @@ public class WidgetConfiguratorTest {
         }
 
         assertEquals(WidgetConfigurator.STYLE_ROUNDED, WidgetConfigurator.loadStylePref(app, 7));
-        app.getSharedPreferences(WidgetConfigurator.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(WidgetConfigurator.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean("WID7_rounded", false).putBoolean("WID2_rounded", false).commit();
         assertEquals(WidgetConfigurator.STYLE_SQUARE, WidgetConfigurator.loadStylePref(app, 7));
         // A stored style wins over the older flag
