@@ -39,7 +39,7 @@ public class WidgetConfigurator extends Activity {
 
         setContentView(R.layout.configurator);
 
-        mStyleChoiceGroup = (RadioGroup) findViewById(R.id.radio_group);
+        mStyleChoiceGroup = findViewById(R.id.radio_group);
         // The default choice matches the rounded fallback used when nothing is saved.
         mStyleChoiceGroup.check(R.id.style_choice_classic_rounded);
 
